@@ -273,7 +273,7 @@ public class AudioCacheService
                     }
                 else if (currentStatus == CacheStatus.DOWNLOADING)
                     {
-                    Intent i = new Intent("com.fenvirio.chilat2018.FileDownloader.action.CANCEL");
+                    Intent i = new Intent("com.fenvirio.chilat2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     i.putExtra("com.fenvirio.chilat2018.extra.FROM_URI", fromUri);
                     this.startService(i);
                     }
@@ -778,6 +778,8 @@ public class AudioCacheService
     @Override
     public void onCreate()
         {
+        ConnectivityChecker.context = this.getApplicationContext();
+
         // A cache left as AudioCacheMap.EMPTY is replaced by a fresh map so that writes have
         // somewhere to go.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
