@@ -58,13 +58,13 @@ public class AudioCacheService
     private final Handler handler = new Handler();
 
     /** Downloader task message receiver. */
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /** Saving message receiver. */
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
 
     /** Loading message receiver. */
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /** Optional listener to expose {@link AudioCacheStore} events programmatically. */
     CacheListener listener;
@@ -799,7 +799,7 @@ public class AudioCacheService
             intentFilter.addAction("com.fenvirio.chilat2018.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (this.downloaderReceiver != null)
                 {
@@ -814,7 +814,7 @@ public class AudioCacheService
             saverFilter.addAction("com.fenvirio.chilat2018.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (this.saverReceiver != null)
                 {
@@ -832,7 +832,7 @@ public class AudioCacheService
             loaderFilter.addAction("com.fenvirio.chilat2018.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (this.loaderReceiver != null)
                 {

@@ -11,7 +11,7 @@ public class CacheLoadListener
      *
      * @param receiver The receiver that loaded the cache.
      */
-    public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+    public CacheLoadListener(AudioCacheLoaderReceiver receiver)
         {
         super(receiver.service);
         } //CacheLoadListener

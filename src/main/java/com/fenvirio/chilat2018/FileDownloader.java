@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * A download is written to a temporary path beside its destination and moved there
  * when it is complete. Its progress goes out as broadcasts, which
- * {@link AudioCacheService$FileDownloaderReceiver} hears.
+ * {@link FileDownloaderReceiver} hears.
  */
 public class FileDownloader
    extends Service

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
      * Downloader task message receiver.
      */
-    public class AudioCacheService$FileDownloaderReceiver
+    public class FileDownloaderReceiver
     	extends BroadcastReceiver
     	{
     	/**
@@ -20,7 +20,7 @@ import android.content.Intent;
     	 *
     	 * @param s The owning service.
     	 */
-    	public AudioCacheService$FileDownloaderReceiver(AudioCacheService s)
+    	public FileDownloaderReceiver(AudioCacheService s)
         	{
         	this.service = s;
         	}

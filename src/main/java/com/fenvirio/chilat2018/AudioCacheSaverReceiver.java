@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
      * Save events from the {@link AudioCacheSaver}.
      */
-    public class AudioCacheService$AudioCacheSaverReceiver
+    public class AudioCacheSaverReceiver
     	extends BroadcastReceiver
     	{
     	/**
@@ -20,7 +20,7 @@ import android.content.Intent;
     	 *
     	 * @param s The owning service.
     	 */
-    	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService s)
+    	public AudioCacheSaverReceiver(AudioCacheService s)
         	{
         	this.service = s;
         	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
      * Loading events from the {@link AudioCacheLoader}.
      */
-    public class AudioCacheService$AudioCacheLoaderReceiver
+    public class AudioCacheLoaderReceiver
     	extends BroadcastReceiver
     	{
     	/**
@@ -20,7 +20,7 @@ import android.content.Intent;
     	 *
     	 * @param s The owning service.
     	 */
-    	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService s)
+    	public AudioCacheLoaderReceiver(AudioCacheService s)
         	{
         	this.service = s;
         	}
