@@ -171,11 +171,11 @@ public class AudioCacheService
      *                          already exists in the cache directory. If {@link false} and
      *                          the target file already exists in the cache directory, the
      *                          file will be used without redownloading it.
-     * @param ready If {@link true}, the cached item will play as soon as it is downloaded.
+     * @param autoplay If {@link true}, the cached item will play as soon as it is downloaded.
      * @return True if the item will be cached from the given URI, false if the request to
      *              cache the item would not succeed or if the given URI is invalid.
      */
-	public final boolean downloadAudio(String fromUri, boolean overwriteExisting, boolean ready)
+	public final boolean downloadAudio(String fromUri, boolean overwriteExisting, boolean autoplay)
     	{
     	boolean result = false;
 
@@ -201,7 +201,7 @@ public class AudioCacheService
                 	i.addCategory(Intent.CATEGORY_DEFAULT);
                 	i.putExtra("com.fenvirio.chilat2018.extra.FROM_URI", fromUri);
                 	i.putExtra("com.fenvirio.chilat2018.extra.TO_PATH",  destinationPath);
-                	i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", ready);
+                	i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", autoplay);
                 	this.sendBroadcast(i);
                     return true;
                     }
@@ -227,7 +227,7 @@ public class AudioCacheService
                 i.putExtra("com.fenvirio.chilat2018.extra.FROM_URI", fromUri);
                 i.putExtra("com.fenvirio.chilat2018.extra.TO_PATH",  this.cache.getFilePath(fromUri));
                 i.putExtra("com.fenvirio.chilat2018.extra.ACCEPT_HEADER", "audio/*");
-                i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", ready);
+                i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", autoplay);
                 // OVERWRITE is always sent as false. overwriteExisting only decides whether the
                 // cached copy above is reused.
                 i.putExtra("com.fenvirio.chilat2018.extra.OVERWRITE", false);
@@ -495,9 +495,9 @@ public class AudioCacheService
      *
      * @param fromUri Source audio clip URI.
      * @param toPath Destination storage path.
-     * @param ready Whether the clip should play once downloaded.
+     * @param autoplay Whether the clip should play once downloaded.
      */
-    final void broadcastDownloaded(String fromUri, String toPath, boolean ready)
+    final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
         {
         final Intent i = new Intent();
         i.setAction("com.fenvirio.chilat2018.AudioCache.broadcast.DOWNLOADED");
@@ -505,7 +505,7 @@ public class AudioCacheService
 
         i.putExtra("com.fenvirio.chilat2018.extra.FROM_URI", fromUri);
         i.putExtra("com.fenvirio.chilat2018.extra.TO_PATH",  toPath);
-        i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", ready);
+        i.putExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", autoplay);
 
         this.sendBroadcast(i);
         } //broadcastDownloaded
@@ -743,10 +743,10 @@ public class AudioCacheService
             {
             final String fromUri = intent.getStringExtra("com.fenvirio.chilat2018.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.fenvirio.chilat2018.extra.OVERWRITE", false);
-            final boolean ready = intent.getBooleanExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", false);
+            final boolean autoplay = intent.getBooleanExtra("com.fenvirio.chilat2018.extra.AUTOPLAY", false);
 
             // The result is discarded, so a rejected request is silent to the sender.
-            this.downloadAudio(fromUri, overwrite, ready);
+            this.downloadAudio(fromUri, overwrite, autoplay);
             }
         else if (action.equals("com.fenvirio.chilat2018.AudioCache.action.DELETE"))
             {
