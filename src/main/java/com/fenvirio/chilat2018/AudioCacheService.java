@@ -448,8 +448,7 @@ public class AudioCacheService
         final Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         // The store must be an AudioCacheMap here. The whole map travels to AudioCacheSaver as an
         // intent extra.
-        final AudioCacheMap c = (AudioCacheMap)this.cache;
-        saveIntent.putExtra("com.fenvirio.chilat2018.extra.AUDIO_CACHE", c);
+        saveIntent.putExtra("com.fenvirio.chilat2018.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
         saveIntent.putExtra("com.fenvirio.chilat2018.extra.FILENAME", filename);
         // The saving state is set before startService, so the saver's SAVED broadcast can be
         // matched against savingFileName.
