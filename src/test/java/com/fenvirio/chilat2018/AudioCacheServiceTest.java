@@ -30,7 +30,7 @@ public class AudioCacheServiceTest
     private final AndroidHost host = new AndroidHost();
 
     /**
-     * Job 1: the binder gives the started service, and its store works.
+     * The binder gives the started service, and its store works.
      */
     @Test
     public void startAndBind()
@@ -41,7 +41,7 @@ public class AudioCacheServiceTest
         } //startAndBind
 
     /**
-     * Job 9: a status edit changes the item and goes out as STATUS_CHANGE and to the listener.
+     * A status edit changes the item and goes out as STATUS_CHANGE and to the listener.
      */
     @Test
     public void editGoesOutAsStatusChange() throws Exception
@@ -60,7 +60,7 @@ public class AudioCacheServiceTest
         } //editGoesOutAsStatusChange
 
     /**
-     * Job 10: onDestroy saves the loaded cache under its name; afterwards the store is neutral.
+     * onDestroy saves the loaded cache under its name; afterwards the store is neutral.
      */
     @Test
     public void destroySavesLoadedCache() throws Exception
@@ -87,7 +87,7 @@ public class AudioCacheServiceTest
         } //destroySavesLoadedCache
 
     /**
-     * Job 5: DELETE removes a cached file, resets the item and broadcasts DELETED.
+     * DELETE removes a cached file, resets the item and broadcasts DELETED.
      */
     @Test
     public void deleteCachedClip() throws Exception
@@ -108,7 +108,7 @@ public class AudioCacheServiceTest
         } //deleteCachedClip
 
     /**
-     * Job 5: a file already gone resets the item without DELETED; an uncached URI is refused.
+     * A file already gone resets the item without DELETED; an uncached URI is refused.
      */
     @Test
     public void deleteWithoutFile() throws Exception

@@ -39,7 +39,7 @@ public class CacheFileTest
         } //run
 
     /**
-     * Jobs 6 and 7: a saved cache loads into a fresh service with the same items.
+     * A saved cache loads into a fresh service with the same items.
      */
     @Test
     public void saveAndLoad() throws Exception
@@ -62,7 +62,7 @@ public class CacheFileTest
         } //saveAndLoad
 
     /**
-     * Jobs 6 and 7: without FILENAME both actions use the default file name.
+     * Without FILENAME both actions use the default file name.
      */
     @Test
     public void defaultFileName() throws Exception
@@ -77,7 +77,7 @@ public class CacheFileTest
         } //defaultFileName
 
     /**
-     * Jobs 6 and 7: a failed save and a missing file broadcast ERROR; the cache stays.
+     * A failed save and a missing file broadcast ERROR; the cache stays.
      */
     @Test
     public void failuresBroadcastError() throws Exception
@@ -90,7 +90,7 @@ public class CacheFileTest
         } //failuresBroadcastError
 
     /**
-     * Job 8: with a loaded, requestLoad(b) saves a, then loads b once that save ends.
+     * With cache a loaded, requestLoad(b) saves a, then loads b once that save ends.
      */
     @Test
     public void switchCaches() throws Exception

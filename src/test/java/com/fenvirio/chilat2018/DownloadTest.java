@@ -106,7 +106,7 @@ public class DownloadTest
         } //url
 
     /**
-     * Job 2: DOWNLOAD fetches the clip into the item's path and broadcasts DOWNLOADING, then DOWNLOADED.
+     * DOWNLOAD fetches the clip into the item's path and broadcasts DOWNLOADING, then DOWNLOADED.
      */
     @Test
     public void download() throws Exception
@@ -126,7 +126,7 @@ public class DownloadTest
         } //download
 
     /**
-     * Job 2: an HTML answer is an ERROR; an empty URI or no connectivity starts nothing.
+     * An HTML answer is an ERROR; an empty URI or no connectivity starts nothing.
      */
     @Test
     public void refusedDownloads() throws Exception
@@ -145,7 +145,7 @@ public class DownloadTest
         } //refusedDownloads
 
     /**
-     * Job 3: a cached clip is reused without a request; with its file gone it is fetched again.
+     * A cached clip is reused without a request; with its file gone it is fetched again.
      */
     @Test
     public void reuse() throws Exception
@@ -166,7 +166,7 @@ public class DownloadTest
         } //reuse
 
     /**
-     * Job 4: cancelDownload while DOWNLOADING stops the transfer and leaves no file.
+     * cancelDownload while DOWNLOADING stops the transfer and leaves no file.
      */
     @Test
     public void cancel() throws Exception
